@@ -648,11 +648,11 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 					return "could not close output buffer";
 				}
 			}
-			if (pcmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+			if (pcmTrack != null && pcmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 				pcmTrack.stop();
 				pcmTrack.release();
 			}
-			if (gsmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+			if (gsmTrack != null && gsmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 				gsmTrack.stop();
 				gsmTrack.release();
 			}	
@@ -688,11 +688,11 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 				e.printStackTrace();
 			}
 		}
-		if (pcmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+		if (pcmTrack != null && pcmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 			pcmTrack.stop();
 			pcmTrack.release();
 		}
-		if (gsmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+		if (gsmTrack != null && gsmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
 			gsmTrack.stop();
 			gsmTrack.release();
 		}	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.view.View;
@@ -57,5 +58,6 @@ public class VellaNexTest {
 		assertTrue(activity.keepAwake);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		activity.task.get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
