@@ -400,7 +400,7 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 				status.kind = StatusInfo.PacketKind.MSG;
 				status.message = "not tracked";
 			} 
-        publishProgress(status);
+        publishProgress(status.copy());
 		return null;
 	}
 

@@ -3,7 +3,7 @@ package com.vellanex.app;
 /**
  * What the last packets said, filled in by ConnectionTask and published to the UI.
  */
-class StatusInfo {
+class StatusInfo implements Cloneable {
 	enum PacketKind { LCD, STATUS, CONTROL, MSG }
 
 	PacketKind kind;
@@ -29,4 +29,13 @@ class StatusInfo {
 
 	// From a control packet
 	boolean controlOn;
+
+	// A snapshot for the UI thread: the session goes on changing the original.
+	StatusInfo copy() {
+		try {
+			return (StatusInfo) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
 }
