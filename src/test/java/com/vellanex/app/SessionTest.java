@@ -101,16 +101,21 @@ public class SessionTest {
 		return b;
 	}
 
+	static int sum(byte[] b, int n) {
+		int sum = 0;
+		for (int i = 0; i < n; i++) {
+			sum += b[i] & 0xFF;
+		}
+		return sum;
+	}
+
 	static byte[] packet(char type, byte... body) {
 		byte[] p = new byte[body.length + 9];
 		p[0] = (byte) type;
 		p[1] = (byte) p.length;
 		p[2] = (byte) (p.length >> 8);
 		System.arraycopy(body, 0, p, 7, body.length);
-		int sum = 0;
-		for (int i = 0; i < p.length - 2; i++) {
-			sum += p[i] & 0xFF;
-		}
+		int sum = sum(p, p.length - 2);
 		p[p.length - 2] = (byte) sum;
 		p[p.length - 1] = (byte) (sum >> 8);
 		return p;
@@ -168,11 +173,7 @@ public class SessionTest {
 		byte[] hello = connect();
 		assertEquals('c', hello[0]);
 		assertEquals(9, hello[1] | hello[2] << 8);
-		int sum = 0;
-		for (int i = 0; i < 7; i++) {
-			sum += hello[i] & 0xFF;
-		}
-		assertEquals(sum, (hello[7] & 0xFF) | (hello[8] & 0xFF) << 8);
+		assertEquals(sum(hello, 7), (hello[7] & 0xFF) | (hello[8] & 0xFF) << 8);
 		assertEquals(View.GONE, activity.startStreamButton.getVisibility());
 		assertFalse(activity.startStreamButton.isEnabled());
 		assertEquals(View.GONE, activity.idleLayout.getVisibility());
@@ -184,15 +185,17 @@ public class SessionTest {
 	@Test
 	public void lcdPacketsFillTheRows() throws Exception {
 		connect();
-		send(lcd(LINES, 0x0B, 0x01));
-		waitFor(() -> "Line four       ".equals(activity.lcdPanel.line4View.getText().toString()));
+		// The status packet right behind must not hide the LCD packet's lines.
+		send(lcd(LINES, 0x0B, 0x01), status(1, 0, 0));
+		waitFor(() -> dPadColor() == Color.RED);
 		assertEquals("Line one        ", activity.lcdPanel.line1View.getText().toString());
+		assertEquals("Line four       ", activity.lcdPanel.line4View.getText().toString());
 		assertEquals("\u00E7    \u00E5    \u0003\u0004\u0005  ", activity.lcdPanel.statusRowView.getText().toString());
 		assertEquals(View.GONE, activity.lcdPanel.line5View.getVisibility());
 
-		// Another length is skipped: the status packet after it shows, the rows stay.
-		send(packet('L', new byte[70]), status(1, 0, 0));
-		waitFor(() -> dPadColor() == Color.RED);
+		// Another length is skipped and the session goes on.
+		send(packet('L', new byte[70]), status(0, 0, 0));
+		waitFor(() -> dPadColor() == Color.TRANSPARENT);
 		assertEquals("Line one        ", activity.lcdPanel.line1View.getText().toString());
 
 		send(lcd(LINES + "Line five       ", 0x05, 0x00));
@@ -237,11 +240,7 @@ public class SessionTest {
 		assertEquals('k', key[0]);
 		assertEquals(10, key[1]);
 		assertEquals(4, key[7]);
-		int sum = 0;
-		for (int i = 0; i < 8; i++) {
-			sum += key[i] & 0xFF;
-		}
-		assertEquals(sum, (key[8] & 0xFF) | (key[9] & 0xFF) << 8);
+		assertEquals(sum(key, 8), (key[8] & 0xFF) | (key[9] & 0xFF) << 8);
 
 		send(packet('C', new byte[5]));
 		waitFor(() -> !activity.task.controlState);
