@@ -149,7 +149,7 @@ public class VellaNex extends Activity {
 				bluetoothSocket.connect();
 			}
 			bluetoothSocket.getOutputStream().write((line3 + "\r\n" + line2 + "\r\n").getBytes("ISO-8859-1"));
-		} catch (IOException e) {
+		} catch (IOException | SecurityException e) {
 			e.printStackTrace();
 			closeBluetooth();
 		}
