@@ -37,7 +37,7 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 	Boolean ready = true;	
 	Boolean active = true;
 	
-	int pendingKeyCode = 0;
+	volatile int pendingKeyCode = 0;
 	int spareCounter = 0;
 	Socket socket = null;
 	BufferedInputStream socketIn = null;
@@ -360,12 +360,12 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 			}
 			byte [] vocodeDataA = java.util.Arrays.copyOfRange(body, 32, body.length);
 
-			// Data is written even while paused, and the flush below then discards it. The 8-bit
-			// track waits for twice its buffer size before playing.
+			// Data is written even while paused, and the flush below then discards it. Like the GSM
+			// track, the 8-bit track waits for its buffer size before playing.
 			pcmTrack.write(vocodeDataA, 0, vocodeDataA.length);
 			
 			if (!paused) {
-				if (bytesWritten > pcmBufferSize * 2) {
+				if (bytesWritten > pcmBufferSize) {
 					pcmTrack.play();
 				} else {
 					bytesWritten += vocodeDataA.length;
@@ -532,8 +532,9 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 				// Key presses queued by the UI are sent from this thread, just before the next
 				// blocking read. A code of 0 or less means nothing is pending.
 				if (pendingKeyCode > 0) {
-					sendKeyEvent(pendingKeyCode);
+					int keyCode = pendingKeyCode;
 					pendingKeyCode = 0;
+					sendKeyEvent(keyCode);
 				}
 				
 				int bytesRead = socketIn.read(readChunk, 0, BUFFER_SIZE);
@@ -743,6 +744,8 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 				client.lcdPanel.line5View.setText(progress[0].line5);
 				client.lcdPanel.line5View.setVisibility(View.VISIBLE);
 				client.lcdPanel.line5View.postInvalidate();
+			} else {
+				client.lcdPanel.line5View.setVisibility(View.GONE);
 			}
 		} else if (progress[0].kind == StatusInfo.PacketKind.CONTROL) { 
 			// Keys stay disabled while the panel is locked, even when the server grants control.

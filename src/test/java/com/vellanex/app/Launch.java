@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Runs the app with Robolectric as its host, not part of the test run:
  * mvn test -Dtest=Launch -Dport=PORT [-Dhost=HOST] [-Dseconds=S] [-Dkey=CODE]
- * It stores the server in the settings, presses start, prints the screen each time it changes,
+ * It stores the server in the settings, presses start, prints the screen (the fifth line while shown)
+ * each time it changes,
  * presses the D-pad key CODE (1 up, 2 down, 3 left, 4 right, 5 OK) once control is granted, then stops.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +35,8 @@ public class Launch {
 			boolean keys = activity.findViewById(VellaNex.KEY_IDS[0]).isEnabled();
 			String screen = "[" + lcd.statusRowView.getText() + "]\n[" + lcd.line1View.getText() + "]\n["
 					+ lcd.line2View.getText() + "]\n[" + lcd.line3View.getText() + "]\n[" + lcd.line4View.getText()
-					+ "]\n[" + lcd.line5View.getText() + "]\n" + activity.controlStatusText.getText()
+					+ "]\n" + (lcd.line5View.getVisibility() == View.VISIBLE ? "[" + lcd.line5View.getText() + "]\n" : "")
+					+ activity.controlStatusText.getText()
 					+ (keys ? ", keys enabled" : ", keys disabled");
 			if (!screen.equals(shown)) {
 				System.out.println(shown = screen);

@@ -272,12 +272,16 @@ public class SessionTest {
 	@Test
 	public void pcmAudioPlays() throws Exception {
 		byte[] samples = Arrays.copyOfRange(resource("speech-u8.wav"), 44, 4044);
-		byte[] body = new byte[32 + samples.length];
-		System.arraycopy(samples, 0, body, 32, samples.length);
 		connect();
-		send(packet('a', body));
+		for (int at = 0; at < samples.length; at += 1000) {
+			byte[] body = new byte[32 + 1000];
+			System.arraycopy(samples, at, body, 32, 1000);
+			send(packet('a', body));
+		}
 		waitFor(() -> played8.size() == samples.length);
 		assertArrayEquals(samples, played8.toByteArray());
+		// Play starts once more than the track's buffer (2 x 1024 bytes) is queued, not twice that.
+		waitFor(() -> activity.task.pcmTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
 	}
 
 	@Test
