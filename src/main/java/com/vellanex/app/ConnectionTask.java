@@ -64,19 +64,19 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 		client = p;
 		status = new StatusInfo();
 		gsmDecoder = new GsmAudio();
-		// Both buffers are the platform minimum for 8 kHz mono, multiplied by client.keyDelay. A
-		// zero or negative result makes the AudioTrack constructors throw
+		// Both buffers are the platform minimum for 8 kHz mono, multiplied by
+		// client.bufferMultiplier. A zero or negative result makes the AudioTrack constructors throw
 		// IllegalArgumentException, which is reported as a settings error.
 		gsmBufferSize = AudioTrack.getMinBufferSize(
 							8000, 
 							AudioFormat.CHANNEL_OUT_MONO, 
 							AudioFormat.ENCODING_PCM_16BIT
-						)  * client.keyDelay;
+						)  * client.bufferMultiplier;
 		pcmBufferSize = AudioTrack.getMinBufferSize(
 				8000, 
 				AudioFormat.CHANNEL_OUT_MONO, 
 				AudioFormat.ENCODING_PCM_8BIT
-				) * client.keyDelay;
+				) * client.bufferMultiplier;
 	}
 	
 	/**

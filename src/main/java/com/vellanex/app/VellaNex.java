@@ -41,7 +41,7 @@ public class VellaNex extends Activity {
 	String serverHost;
 	int serverPort;
 	int timeoutMs;
-	int keyDelay;
+	int bufferMultiplier;
 	boolean keepAwake;
 	String bluetoothAddress = "";
 	BluetoothSocket bluetoothSocket;
@@ -111,7 +111,7 @@ public class VellaNex extends Activity {
 		serverHost = prefs.getString("server_host", "").trim();
 		serverPort = intSetting(prefs, "server_port");
 		timeoutMs = intSetting(prefs, "timeout");
-		keyDelay = intSetting(prefs, "buffer_multiplier");
+		bufferMultiplier = intSetting(prefs, "buffer_multiplier");
 		keepAwake = prefs.getBoolean("keep_awake", false);
 		bluetoothAddress = prefs.getString("bluetooth_address", "").trim();
 		closeBluetooth();

@@ -54,7 +54,7 @@ public class VellaNexTest {
 		assertEquals("localhost", activity.serverHost);
 		assertEquals(1, activity.serverPort);
 		assertEquals(1500, activity.timeoutMs);
-		assertEquals(3, activity.keyDelay);
+		assertEquals(3, activity.bufferMultiplier);
 		assertTrue(activity.keepAwake);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		activity.task.get();
