@@ -131,10 +131,7 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 		int ret = 0;
 		
 		for (int i = 0; i < len; i++) {
-			int val1 = ByteCodec.toUnsigned(b[i]);
-			int val2 = ByteCodec.toUnsigned(b[i]);
-			
-			ret += val2;
+			ret += ByteCodec.toUnsigned(b[i]);
 		}
 		return ret;
 	}
@@ -161,19 +158,14 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 		}
 
 		byte messageType = b[0];
-		int idHi = ByteCodec.toUnsigned(b[3]);
-		int idLo = ByteCodec.toUnsigned(b[4]);
-		int lenHi = ByteCodec.toUnsigned(b[5]);
-		int lenLo = ByteCodec.toUnsigned(b[6]);
 		
 		// The body is everything between the 7 header bytes and the 2 checksum bytes.
 		byte [] body = java.util.Arrays.copyOfRange(b, 7, bLen- 2);
-		int checksumInt = 0;
 		int checksumIntA = ByteCodec.toUnsigned(b[bLen - 2]);
 		int checksumIntB = ByteCodec.toUnsigned(b[bLen - 1]);
 		// The last two bytes are a little-endian sum of all earlier bytes. A sum of 0x1234 arrives
 		// as 0x34, 0x12.
-		checksumInt = checksumIntA | checksumIntB << 8;
+		int checksumInt = checksumIntA | checksumIntB << 8;
 		
 		// 'a' packets are accepted without checking their checksum.
 		if (messageType != 'a') {
@@ -292,7 +284,6 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 			
 			// Six sub-frames times 320 PCM bytes each gives 1920 bytes per packet.
 			byte [] pcmBuffer = new byte[320 * 6];
-			char [] chars = new char[65];
 			 
 			int gsmReadPos = 32;
 			int pcmWritePos = 0;
@@ -303,10 +294,6 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 					chunkLen = 33;
 				} else {
 					chunkLen = 32;
-				}
-				
-				for (int k = 0; k < chunkLen; k++) {
-					chars[k] = ByteCodec.toChar(body[gsmReadPos + k]);
 				}
 				
 				int len = 0;
@@ -515,7 +502,6 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 			this.socketOut = new BufferedOutputStream(
 					            socket.getOutputStream());
 			
-			new StatusInfo();
 			final int BUFFER_SIZE = 2048;
 			int remaining = 0;
 			byte [] readChunk = new byte[BUFFER_SIZE];
@@ -543,10 +529,10 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 
 					int currentPos = 0;
 					if (remaining > 0) {
-						java.lang.System.arraycopy(sparePacket, 0, packetAssemblyBuffer, 0, remaining);
+						System.arraycopy(sparePacket, 0, packetAssemblyBuffer, 0, remaining);
 					}
 					
-					java.lang.System.arraycopy(readChunk, 0, packetAssemblyBuffer, 0 + remaining, bytesRead);
+					System.arraycopy(readChunk, 0, packetAssemblyBuffer, remaining, bytesRead);
 					int reassembledLen = bytesRead + remaining;
 
 					 
@@ -555,11 +541,9 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 					// reads a length. For example, 0x4B then 0x00 gives 75 bytes, counting type,
 					// header, body and checksum.
 					while(currentPos < reassembledLen - 3) {
-						short packetLen = 0;
 						int packetLenA = ByteCodec.toUnsigned(packetAssemblyBuffer[currentPos + 1]);
 						int packetLenB = ByteCodec.toUnsigned(packetAssemblyBuffer[currentPos + 2]);
-						packetLen = (short) (packetLenA | packetLenB << 8);
-						packetLen -= 0;
+						short packetLen = (short) (packetLenA | packetLenB << 8);
 						
 						// A packet under 9 bytes can't hold the 7 header bytes plus the 2 checksum
 						// bytes. Anything over 8093 bytes ends the session instead of being
@@ -589,7 +573,7 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 					// Keep the incomplete tail for the next read
 					if (currentPos < reassembledLen) {
 						remaining = reassembledLen - currentPos;
-						java.lang.System.arraycopy(packetAssemblyBuffer, currentPos, sparePacket, 0, remaining);
+						System.arraycopy(packetAssemblyBuffer, currentPos, sparePacket, 0, remaining);
 					} else {
 						remaining = 0;
 					}
@@ -703,7 +687,7 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 		client.startStreamButton.setVisibility(View.VISIBLE);
 		client.lcdPanel.clearDisplay();
 		client.lcdPanel.resetButtons();
-		client.dPadLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+		client.dPadLayout.setBackgroundColor(Color.TRANSPARENT);
 		client.idleLayout.setVisibility(View.VISIBLE);
 		client.stopButton.setEnabled(false);
 		client.controlStatusText.setVisibility(View.INVISIBLE);
@@ -763,7 +747,7 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 		if (flashValue != 0) {
 			client.dPadLayout.setBackgroundColor(flashValue);
 		} else {
-			client.dPadLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+			client.dPadLayout.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	
@@ -778,7 +762,7 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 		client.startStreamButton.setVisibility(View.VISIBLE);
 		client.lcdPanel.clearDisplay();
 		client.lcdPanel.resetButtons();
-		client.dPadLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+		client.dPadLayout.setBackgroundColor(Color.TRANSPARENT);
 		client.idleLayout.setVisibility(View.VISIBLE);
 		client.stopButton.setEnabled(false);
 		
