@@ -315,9 +315,9 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 					return "Decode audio failed";
 				}
 				
-				for (int aa = 0; aa < 320; aa++) {
+				for (int k = 0; k < 320; k++) {
 
-					pcmBuffer[aa + pcmWritePos] = pcmFrame.get(aa);
+					pcmBuffer[k + pcmWritePos] = pcmFrame.get(k);
 				}  
 				gsmReadPos += chunkLen;
 				pcmWritePos += 320;
@@ -345,17 +345,17 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 			if (body.length < 32) {
 				return "";
 			}
-			byte [] vocodeDataA = java.util.Arrays.copyOfRange(body, 32, body.length);
+			byte [] pcmSamples = java.util.Arrays.copyOfRange(body, 32, body.length);
 
 			// Data is written even while paused, and the flush below then discards it. Like the GSM
 			// track, the 8-bit track waits for its buffer size before playing.
-			pcmTrack.write(vocodeDataA, 0, vocodeDataA.length);
+			pcmTrack.write(pcmSamples, 0, pcmSamples.length);
 			
 			if (!paused) {
 				if (bytesWritten > pcmBufferSize) {
 					pcmTrack.play();
 				} else {
-					bytesWritten += vocodeDataA.length;
+					bytesWritten += pcmSamples.length;
 				}
 			} else {
 				bytesWritten = 0;
@@ -743,7 +743,7 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 		} 
 		
 		// Any nonzero level counts as on for that channel. All zero clears the background.
-		int flashValue = flagsToColor(progress[0].levelR, progress[0].levelG, progress[0].levelB);
+		int flashValue = levelsToColor(progress[0].levelR, progress[0].levelG, progress[0].levelB);
 		if (flashValue != 0) {
 			client.dPadLayout.setBackgroundColor(flashValue);
 		} else {
@@ -796,7 +796,7 @@ class ConnectionTask extends AsyncTask <Void, StatusInfo, String> {
 	}
 	
 	// Maps the red, green and blue levels to a colour
-	int flagsToColor(char r, char g, char b) {
+	int levelsToColor(char r, char g, char b) {
 		if (r == 0 && g == 0 && b == 0) return 0;
 		if (r > 0 && g == 0 && b == 0) return Color.RED;
 		if (r == 0 && g > 0 && b == 0) return Color.GREEN;

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Each job of a session, run from the start button against a server on this machine. */
+/** What a session does, each run from the start button against a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 	static final String LINES = "Line one        Line two        Line three      Line four       ";
