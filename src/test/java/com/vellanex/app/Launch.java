@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
  * Runs the app with Robolectric as its host, not part of the test run:
  * mvn test -Dtest=Launch -Dport=PORT [-Dhost=HOST] [-Dseconds=S] [-Dkey=CODE]
  * It stores the server in the settings, presses start, prints the screen (the fifth line while shown)
- * each time it changes,
- * presses the D-pad key CODE (1 up, 2 down, 3 left, 4 right, 5 OK) once control is granted, then stops.
+ * each time it changes, presses the D-pad key CODE (1 up, 2 down, 3 left, 4 right, 5 OK) once control
+ * is granted, then stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
